@@ -82,7 +82,6 @@ final class AnimationPlayer {
 						frameTicks = frameIndex >= 0 ? sequence.durationOf(frameIndex, elementIndex) * tickLength : 0;
 					} else {
 						--elementIndex;
-						elementIndex = tickDelta;
 						finished = true;
 					}
 				} else {

@@ -11,12 +11,12 @@ final class GameSettings {
 	public static boolean settingQuietCursor = false;
 	public static int settingQuietTrail = 25;
 	public static boolean settingQuietPanel = false;
-	public static boolean settingQuietMarker = false;
+	public static int settingQuietMarker = 0;
 	public static boolean settingQuietTrack = true;
 	public static boolean settingQuietPulse = false;
 	public static boolean settingQuietGlow = false;
 	public static boolean settingQuietLayer = false;
-	public static int settingQuietWave = 16;
+	public static boolean settingQuietWave = true;
 	public static boolean settingQuietLabel = false;
 	public static boolean settingFastSprite = true;
 	public static int settingFastTile = -21;
@@ -24,7 +24,7 @@ final class GameSettings {
 	public static int settingFastShadow = -20;
 	public static int settingFastEcho = -1;
 	public static int settingFastFrame = -6;
-	public static int settingFastCursor = -2;
+	public static boolean settingFastCursor = true;
 	public static int settingFastTrail = -5;
 	public static boolean settingFastPanel = true;
 	public static boolean settingFastMarker = false;
@@ -37,7 +37,7 @@ final class GameSettings {
 	public static boolean settingSoftSprite = true;
 	public static boolean settingSoftTile = false;
 	public static int settingSoftBorder = 32;
-	public static int settingSoftShadow = 10;
+	public static boolean settingSoftShadow = true;
 	public static boolean settingSoftEcho = true;
 	public static int settingSoftFrame = 3;
 	public static boolean settingSoftCursor = true;
@@ -56,11 +56,11 @@ final class GameSettings {
 	public static boolean settingDarkShadow = false;
 	public static boolean settingDarkEcho = true;
 	public static boolean settingDarkFrame = false;
-	public static boolean settingDarkCursor = false;
+	public static int settingDarkCursor = 0;
 	public static int settingDarkTrail = -1;
 	public static int settingDarkPanel = 4;
 	public static int settingDarkMarker = 25;
-	public static int settingDarkTrack = 16;
+	public static boolean settingDarkTrack = true;
 	public static int settingDarkPulse = 3;
 	public static int settingDarkGlow = 2400;
 	public static int settingDarkLayer = -1;
@@ -69,7 +69,7 @@ final class GameSettings {
 	public static boolean settingBrightSprite = false;
 	public static boolean settingBrightTile = false;
 	public static boolean settingBrightBorder = true;
-	public static boolean settingBrightShadow = true;
+	public static int settingBrightShadow = 1;
 	public static boolean settingBrightEcho = false;
 	public static boolean settingBrightFrame = true;
 	public static boolean settingBrightCursor = true;
@@ -189,4 +189,5 @@ final class GameSettings {
 	public static boolean settingColdPanel = false;
 	public static boolean settingColdMarker = false;
 	public static boolean settingColdTrack = false;
+	public static boolean actionTriggered = false;
 }

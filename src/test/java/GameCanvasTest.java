@@ -1,0 +1,154 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Headless;
+
+/**
+ * Jobs 2 to 7, on the MIDlet running in the host.
+ */
+public class GameCanvasTest {
+	/**
+	 * Starts the MIDlet in the host, inside this JVM.
+	 */
+	@BeforeClass
+	public static void start() throws Exception {
+		Headless.main(new String[] { "--appclassloader", "system", "GloftMSN2" });
+		Thread.sleep(300L);
+	}
+
+	/**
+	 * Job 2: the sprite package's numbers, signed ones too, and its image entry.
+	 */
+	@Test
+	public void readsPackages() {
+		SoundPlayer.openResource("/2");
+		assertEquals(3, SoundPlayer.readUByte());
+		assertEquals(4, SoundPlayer.readUByte());
+		assertEquals(0, SoundPlayer.readShortBE());
+		assertEquals(0, SoundPlayer.readShortBE());
+		assertEquals(16, SoundPlayer.readUShortBE());
+		assertEquals(16, SoundPlayer.readShortBE());
+		assertEquals(0x89504E47, SoundPlayer.getIntBE(GameCanvas.loadSoundBytes(1), 0));
+		SoundPlayer.clearSounds();
+	}
+
+	/**
+	 * Job 3: "/1" and "/EN" load, and labels are built from "/EN" with key names and counts.
+	 */
+	@Test
+	public void loadsText() {
+		SoundPlayer.initRandom();
+		assertEquals("GloftMSN2", SoundPlayer.getText(0));
+		SoundPlayer.setLocale(0);
+		assertEquals("Hold 1-2-3 in turn", new String(new Criterion(1, 8, new int[] { 49, 50, 51 }, 0, 232, false, 0, 0).label));
+		assertEquals("Any key 3 times", new String(new Criterion(1, 14, 3, 1, 1, 200, false, 0, 0).label));
+	}
+
+	/**
+	 * Job 4: the stage's music plays, pauses with the MIDlet and starts again.
+	 */
+	@Test
+	public void playsStageMusic() throws Exception {
+		Field field = SoundPlayer.class.getDeclaredField("player");
+		field.setAccessible(true);
+		assertEquals(GameCanvas.tracks[GameCanvas.trackIndex], SoundPlayer.currentSound);
+		assertEquals(Player.STARTED, ((Player) field.get(null)).getState());
+		GloftMSN2.instance.pauseApp();
+		assertEquals(Player.PREFETCHED, ((Player) field.get(null)).getState());
+		GloftMSN2.instance.startApp();
+		assertEquals(Player.STARTED, ((Player) field.get(null)).getState());
+	}
+
+	/**
+	 * Job 5: keys meet stage 0's objectives, each press seen even when released
+	 * before the next frame; in stage 1's sequence a wrong key starts it again.
+	 */
+	@Test
+	public void playsStagesWithKeys() throws Exception {
+		GameCanvas canvas = GloftMSN2.engine;
+		assertEquals(0, GameCanvas.currentStage);
+		canvas.keyPressed(52);
+		canvas.keyReleased(52);
+		Thread.sleep(200L);
+		canvas.keyPressed(54);
+		canvas.keyReleased(54);
+		Thread.sleep(200L);
+		assertTrue(GameCanvas.objectives[0].satisfied);
+		assertFalse(GameCanvas.objectives[1].satisfied);
+		canvas.keyPressed(53);
+		canvas.keyReleased(53);
+		Thread.sleep(200L);
+		assertEquals(1, GameCanvas.currentStage);
+		int wrong[] = { 49, 53, 50, 51 };
+		for (int i = 0; i < wrong.length; ++i) {
+			canvas.keyPressed(wrong[i]);
+		}
+		for (int i = 0; i < wrong.length; ++i) {
+			canvas.keyReleased(wrong[i]);
+		}
+		Thread.sleep(200L);
+		assertFalse(GameCanvas.objectives[0].satisfied);
+		for (int i = 49; i <= 51; ++i) {
+			canvas.keyPressed(i);
+		}
+		for (int i = 49; i <= 51; ++i) {
+			canvas.keyReleased(i);
+		}
+		Thread.sleep(200L);
+		assertTrue(GameCanvas.objectives[0].satisfied);
+	}
+
+	/**
+	 * Job 5's label rules: placeholders, appending, and grouped thousands.
+	 */
+	@Test
+	public void mergesAndFormatsLabels() {
+		assertEquals("a 1 b %", new String(GameCanvas.mergeChars("a % b %".toCharArray(), "1".toCharArray())));
+		assertEquals("a1", new String(GameCanvas.mergeChars("a".toCharArray(), "1".toCharArray())));
+		assertEquals("1,234,567", GameCanvas.formatLong(1234567));
+		assertEquals("-1,234", GameCanvas.formatLong(-1234));
+		assertEquals("999", GameCanvas.formatLong(999));
+	}
+
+	/**
+	 * Job 6: a non-looping animation, run to its end, stays on its last element.
+	 */
+	@Test
+	public void animationEndsOnLastElement() throws Exception {
+		SoundPlayer.openResource("/2");
+		AnimationPlayer player = new AnimationPlayer();
+		player.sequence = new AnimationSequence();
+		SoundPlayer.clearSounds();
+		player.setIndex(0);
+		for (int i = 0; i < 100; ++i) {
+			player.update();
+		}
+		Field field = AnimationPlayer.class.getDeclaredField("elementIndex");
+		field.setAccessible(true);
+		assertEquals(player.sequence.lengthOf(0) - 1, field.getInt(player));
+	}
+
+	/**
+	 * Job 7: sines, products, quotients, rounding and angles in each quadrant.
+	 */
+	@Test
+	public void computesFixedPoint() {
+		assertEquals(2048, SoundPlayer.sinDegrees(30));
+		assertEquals(2048, SoundPlayer.cosDegrees(60));
+		assertEquals(-4096, SoundPlayer.sinDegrees(-90));
+		assertEquals(SoundPlayer.toFixed(6), SoundPlayer.mulFixed(SoundPlayer.toFixed(3), SoundPlayer.toFixed(2)));
+		assertEquals(6144, SoundPlayer.divFixed(SoundPlayer.toFixed(3), SoundPlayer.toFixed(2)));
+		assertEquals(8, SoundPlayer.fromFixed(SoundPlayer.toFixed(7) + 2048));
+		assertEquals(GameCanvas.quarterTurn, SoundPlayer.computeAngle(0, 5));
+		assertEquals(2 * GameCanvas.quarterTurn, SoundPlayer.computeAngle(-5, 0));
+		assertEquals(GameCanvas.angleUnits * 5 / 8, SoundPlayer.computeAngle(-3, -3));
+		assertEquals(GameCanvas.angleUnits * 7 / 8, SoundPlayer.computeAngle(3, -3));
+	}
+}
