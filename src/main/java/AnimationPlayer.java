@@ -51,7 +51,7 @@ final class AnimationPlayer {
 			int y = drawY;
 			int palette = sequence.getPalette();
 			sequence.setPalette(0);
-			if (frameTicks >= 0) {
+			if (frameIndex >= 0) {
 				AnimationSequence seq = sequence;
 				int frame = frameIndex;
 				int element = elementIndex;
@@ -74,7 +74,7 @@ final class AnimationPlayer {
 	final void update() {
 		int tickDelta = GameCanvas.tickDelta;
 		if (!finished) {
-			while (tickAccumulator >= frameTicks) {
+			while (frameTicks > 0 && tickAccumulator >= frameTicks) {
 				tickAccumulator -= frameTicks;
 				if (++elementIndex >= sequence.lengthOf(frameIndex)) {
 					if (looping) {

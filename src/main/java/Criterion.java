@@ -132,7 +132,7 @@ public final class Criterion {
     public final void update(GameSettings settings) {
         switch (this.type) {
             case 14: {
-                if (this.pending && !GameCanvas.keyDown && GameCanvas.keyTable[0][0] != 0) {
+                if (this.pending && !GameCanvas.keyDown && GameCanvas.keyTable != null && GameCanvas.keyTable[0][0] != 0) {
                     for (int i = 0; i < GameCanvas.keyTable.length && GameCanvas.keyTable[i][0] != 0; ++i) {
                         if (!Criterion.matchesCode(2, GameCanvas.keyTable[i][0], false)) continue;
                         this.pending = false;
@@ -248,12 +248,13 @@ public final class Criterion {
             case 15: {
                 if (this.pending && !GameCanvas.keyDown && GameCanvas.keyTable != null) {
                     int i = GameCanvas.keyTable.length - 1;
-                    while (GameCanvas.keyTable[i][0] == 0) {
-                        if (GameCanvas.keyDown && (this.values[0] == GameCanvas.keyTable[i][0] || Criterion.matchesCode(this.values[0], GameCanvas.keyTable[i][0], false))) {
-                            this.progress += GameCanvas.timeStep;
-                        }
+                    while (i > 0 && GameCanvas.keyTable[i][0] == 0) {
                         --i;
                     }
+                    if (this.values[0] == GameCanvas.keyTable[i][0] || Criterion.matchesCode(this.values[0], GameCanvas.keyTable[i][0], false)) {
+                        this.progress += GameCanvas.timeStep;
+                    }
+                    this.pending = false;
                 } else if (GameCanvas.keyDown) {
                     this.pending = true;
                 }
@@ -315,7 +316,7 @@ public final class Criterion {
                     this.pending = true;
                     break;
                 }
-                if (GameCanvas.keyTable[0][0] != 0) break;
+                if (GameCanvas.keyTable != null && GameCanvas.keyTable[0][0] != 0) break;
                 this.pending = false;
                 break;
             }

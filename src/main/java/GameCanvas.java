@@ -104,12 +104,12 @@ final class GameCanvas extends Canvas implements Runnable {
 		SoundPlayer.openResource("/2");
 		animation.sequence = new AnimationSequence();
 		SoundPlayer.clearSounds();
+		SoundPlayer.setLevel(0);
 		display.setCurrent(this);
 		animation.drawX = getWidth() / 2;
 		animation.drawY = getHeight() * 3 / 4;
 		animation.setIndex(0);
 		animation.looping = true;
-		SoundPlayer.setLevel(0);
 		new Thread(this).start();
 	}
 

@@ -335,8 +335,8 @@ final class SoundPlayer {
 	/**
 	 * Plays the sound with the given index, optionally looping it.
 	 * Checks all prerequisites (valid index, sound enabled, not already playing,
-	 * etc.), creates the player if needed, sets loop count, starts playback,
-	 * and sleeps 10ms.
+	 * etc.), releases the previous player and creates a new one if needed,
+	 * sets loop count, starts playback, and sleeps 10ms.
 	 * @param soundIndex the sound index to play (negative values are ignored)
 	 * @param loop true to loop infinitely, false to play once
 	 */
@@ -357,6 +357,7 @@ final class SoundPlayer {
 			quietMode = false;
 		}
 		if (soundIndex != currentSound || player == null) {
+			releasePlayer();
 			try {
 				InputStream in = new ByteArrayInputStream(soundData[soundIndex]);
 				player = Manager.createPlayer(in, "audio/midi");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -52,7 +53,8 @@ public class GameCanvasTest {
 	}
 
 	/**
-	 * Job 4: the stage's music plays, pauses with the MIDlet and starts again.
+	 * Job 4: the stage's music plays, pauses with the MIDlet and starts again;
+	 * another sound closes the player before.
 	 */
 	@Test
 	public void playsStageMusic() throws Exception {
@@ -64,6 +66,11 @@ public class GameCanvasTest {
 		assertEquals(Player.PREFETCHED, ((Player) field.get(null)).getState());
 		GloftMSN2.instance.startApp();
 		assertEquals(Player.STARTED, ((Player) field.get(null)).getState());
+		Player previous = (Player) field.get(null);
+		GloftMSN2.instance.pauseApp();
+		SoundPlayer.play(GameCanvas.tracks[0], true);
+		assertEquals(Player.CLOSED, previous.getState());
+		GloftMSN2.instance.startApp();
 	}
 
 	/**
@@ -106,6 +113,43 @@ public class GameCanvasTest {
 	}
 
 	/**
+	 * Job 5's key rules at a gesture's end: held time adds up once a gesture,
+	 * and an empty or absent key table resets what is pending.
+	 */
+	@Test
+	public void evaluatesKeyRulesAtGestureEnd() {
+		GameSettings settings = new GameSettings();
+		synchronized (GloftMSN2.engine) {
+			int table[][] = GameCanvas.keyTable;
+			Criterion hold = new Criterion(1, 15, 2, 53, 1, 220, false, 0, 0);
+			for (int i = 0; i < 2; ++i) {
+				GameCanvas.keyDown = true;
+				GameCanvas.keyTable = new int[][] { { 53, 1 } };
+				hold.evaluate(settings);
+				GameCanvas.keyDown = false;
+				GameCanvas.timeStep = 1000;
+				assertEquals(i == 1, hold.evaluate(settings));
+				assertEquals(i == 1, hold.evaluate(settings));
+			}
+			Criterion empty = new Criterion(1, 15, 2, 53, 1, 220, false, 0, 0);
+			GameCanvas.keyDown = true;
+			empty.evaluate(settings);
+			GameCanvas.keyDown = false;
+			GameCanvas.keyTable = new int[1][2];
+			assertFalse(empty.evaluate(settings));
+			Criterion pair = new Criterion(1, 11, new int[] { 52, 54 }, 0, 220, false, 0, 0);
+			Criterion times = new Criterion(1, 14, 3, 1, 1, 200, false, 0, 0);
+			GameCanvas.keyDown = true;
+			times.update(settings);
+			GameCanvas.keyDown = false;
+			GameCanvas.keyTable = null;
+			assertFalse(pair.evaluate(settings));
+			times.update(settings);
+			GameCanvas.keyTable = table;
+		}
+	}
+
+	/**
 	 * Job 5's label rules: placeholders, appending, and grouped thousands.
 	 */
 	@Test
@@ -118,7 +162,8 @@ public class GameCanvasTest {
 	}
 
 	/**
-	 * Job 6: a non-looping animation, run to its end, stays on its last element.
+	 * Job 6: a non-looping animation, run to its end, stays on its last element;
+	 * a player set to no animation updates and draws its element.
 	 */
 	@Test
 	public void animationEndsOnLastElement() throws Exception {
@@ -133,6 +178,9 @@ public class GameCanvasTest {
 		Field field = AnimationPlayer.class.getDeclaredField("elementIndex");
 		field.setAccessible(true);
 		assertEquals(player.sequence.lengthOf(0) - 1, field.getInt(player));
+		player.setIndex(-1);
+		player.update();
+		player.draw(Image.createImage(16, 16).getGraphics());
 	}
 
 	/**
