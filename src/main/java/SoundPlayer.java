@@ -347,7 +347,7 @@ final class SoundPlayer {
 		if (!GameCanvas.soundEnabled) {
 			return;
 		}
-		if (player != null && player.getState() == 400) {
+		if (player != null && player.getState() == Player.STARTED) {
 			return;
 		}
 		if (!quietMode && (soundIndex == 1 || soundIndex == 2)) {
@@ -361,15 +361,15 @@ final class SoundPlayer {
 			try {
 				InputStream in = new ByteArrayInputStream(soundData[soundIndex]);
 				player = Manager.createPlayer(in, "audio/midi");
-				if (player.getState() == 100) {
+				if (player.getState() == Player.UNREALIZED) {
 					player.realize();
-					while (player.getState() != 200) {
+					while (player.getState() != Player.REALIZED) {
 						Thread.yield();
 					}
 				}
-				if (player.getState() == 200) {
+				if (player.getState() == Player.REALIZED) {
 					player.prefetch();
-					while (player.getState() != 300) {
+					while (player.getState() != Player.PREFETCHED) {
 						Thread.yield();
 					}
 				}
@@ -391,19 +391,19 @@ final class SoundPlayer {
 
 	/**
 	 * Pauses the currently playing sound if one is playing.
-	 * Stops the player if it's actively playing (state 400), otherwise
+	 * Stops the player if it's actively playing (STARTED), otherwise
 	 * releases the player entirely.
 	 */
 	static void pause() {
 		if (!GameCanvas.soundEnabled) {
 			return;
 		}
-		if (currentSound == -1 || player == null || player.getState() != 400) {
+		if (currentSound == -1 || player == null || player.getState() != Player.STARTED) {
 			releasePlayer();
 			return;
 		}
 		try {
-			if (player.getState() == 400) {
+			if (player.getState() == Player.STARTED) {
 				player.stop();
 			}
 		} catch (Exception e) {
@@ -419,7 +419,7 @@ final class SoundPlayer {
 		if (!GameCanvas.soundEnabled) {
 			return;
 		}
-		if (currentSound != -1 && player != null && player.getState() != 400) {
+		if (currentSound != -1 && player != null && player.getState() != Player.STARTED) {
 			try {
 				player.start();
 			} catch (Exception e) {
@@ -436,15 +436,15 @@ final class SoundPlayer {
 			return;
 		}
 		try {
-			if (player.getState() == 400) {
+			if (player.getState() == Player.STARTED) {
 				player.stop();
-				while (player.getState() != 300) {
+				while (player.getState() != Player.PREFETCHED) {
 					Thread.yield();
 				}
 			}
-			if (player.getState() == 300) {
+			if (player.getState() == Player.PREFETCHED) {
 				player.deallocate();
-				while (player.getState() != 200) {
+				while (player.getState() != Player.REALIZED) {
 					Thread.yield();
 				}
 			}
