@@ -258,7 +258,7 @@ public final class Criterion {
                 } else if (GameCanvas.keyDown) {
                     this.pending = true;
                 }
-                this.satisfied = Criterion.compare(this.comparison, (int)((long)this.progress / 1000), this.count);
+                this.satisfied = Criterion.compare(this.comparison, this.progress / 1000, this.count);
                 break;
             }
             case 3: {
@@ -370,7 +370,7 @@ public final class Criterion {
     }
 
     static boolean compare(int operator, int value, int target) {
-        return Criterion.compareLong(operator, (long)value, (long)target);
+        return Criterion.compareLong(operator, value, target);
     }
 
     static boolean compareLong(int operator, long value, long target) {

@@ -20,7 +20,7 @@ final class RangeTables {
 	static int delayD = 8;
 	static int delayE = 8;
 	static int delayF = 9;
-	static final int scaledPairA[] = { (((RangeTables) null).pairA[0] << FixedPointConfig.fixedShift) * 10 / 36, (((RangeTables) null).pairA[1] << FixedPointConfig.fixedShift) * 10 / 36 };
-	static final int scaledPairB[] = { (((RangeTables) null).pairB[0] << FixedPointConfig.fixedShift) * 10 / 36, (((RangeTables) null).pairB[1] << FixedPointConfig.fixedShift) * 10 / 36 };
-	static final int scaledPairC[] = { (((RangeTables) null).pairC[0] << FixedPointConfig.fixedShift) * 10 / 36, (((RangeTables) null).pairC[1] << FixedPointConfig.fixedShift) * 10 / 36 };
+	static final int scaledPairA[] = { (pairA[0] << FixedPointConfig.fixedShift) * 10 / 36, (pairA[1] << FixedPointConfig.fixedShift) * 10 / 36 };
+	static final int scaledPairB[] = { (pairB[0] << FixedPointConfig.fixedShift) * 10 / 36, (pairB[1] << FixedPointConfig.fixedShift) * 10 / 36 };
+	static final int scaledPairC[] = { (pairC[0] << FixedPointConfig.fixedShift) * 10 / 36, (pairC[1] << FixedPointConfig.fixedShift) * 10 / 36 };
 }
