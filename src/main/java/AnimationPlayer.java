@@ -19,7 +19,6 @@ final class AnimationPlayer {
 
 	static {
 		tickLength = (66 << FixedPointConfig.fixedShift) / 1000;
-		int frameOrder[] = new int[] { 0, 2, 1, 3, 5, 7, 3, 6 };
 	}
 
 	AnimationPlayer() {
@@ -47,21 +46,14 @@ final class AnimationPlayer {
 	 */
 	final void draw(Graphics g) {
 		if (sequence != null) {
-			int x = drawX;
-			int y = drawY;
 			int palette = sequence.getPalette();
 			sequence.setPalette(0);
 			if (frameIndex >= 0) {
-				AnimationSequence seq = sequence;
-				int frame = frameIndex;
-				int element = elementIndex;
-				seq.drawFrameElement(g, frame, element, x, y, 0, 0, 0);
+				sequence.drawFrameElement(g, frameIndex, elementIndex, drawX, drawY, 0, 0, 0);
 			} else if (frameIndex >= 0) {
-				sequence.drawFrame(g, frameIndex, x, y, 0);
+				sequence.drawFrame(g, frameIndex, drawX, drawY, 0);
 			} else if (elementIndex >= 0) {
-				AnimationSequence seq = sequence;
-				int element = elementIndex;
-				seq.drawElement(g, element, x, y, 0, 0, 0);
+				sequence.drawElement(g, elementIndex, drawX, drawY, 0, 0, 0);
 			}
 			sequence.setPalette(palette);
 		}
@@ -72,7 +64,6 @@ final class AnimationPlayer {
 	 * process multiple elements per frame with looping and overflow retention.
 	 */
 	final void update() {
-		int tickDelta = GameCanvas.tickDelta;
 		if (!finished) {
 			while (frameTicks > 0 && tickAccumulator >= frameTicks) {
 				tickAccumulator -= frameTicks;
@@ -88,7 +79,7 @@ final class AnimationPlayer {
 					frameTicks = frameIndex >= 0 ? sequence.durationOf(frameIndex, elementIndex) * tickLength : 0;
 				}
 			}
-			tickAccumulator += tickDelta;
+			tickAccumulator += GameCanvas.tickDelta;
 		}
 	}
 }

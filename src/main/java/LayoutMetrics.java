@@ -3,13 +3,6 @@
  * Most values are scaled to fixed-point.
  */
 final class LayoutMetrics {
-	static {
-		int sequenceValues[] = { 1, 3, 2, 5, 3, 7, 4 };
-		int alternatingValues[] = { 1, 2, 1, 2, 1, 2, 1 };
-		int highValues[] = { 700, 800, 800, 700, 900 };
-		int lowValues[] = { 80, 80, 80, 80, 100 };
-	}
-
 	static final int smallStep = 45 * SoundPlayer.fixedScale * 10 / 36;
 	static final int mediumStep = 75 * SoundPlayer.fixedScale * 10 / 36;
 	static final int baseUnit = 10 * SoundPlayer.fixedScale;

@@ -25,27 +25,6 @@ final class SoundPlayer {
 	static boolean quietMode = false;
 
 	static {
-		String contentTypeNames[] = {
-			"unknown",
-			"audio/x-wav",
-			"audio/midi",
-			"audio/mpeg",
-			"ott",
-			"audio/amr",
-			"application/x-smaf",
-			"audio/basic",
-			"audio/x-vorbis",
-			"audio/3gpp",
-			"audio/amr-wb",
-			"audio/amr-wb+",
-			"audio/x-gsm",
-			"audio/x-gsmefr",
-			"audio/qcelp",
-			"audio/spmidi",
-			"audio/x-realaudio",
-			"audio/x-aiff",
-			"audio/x-ms-wma",
-		};
 		sampleShift = GameSettings.settingFastWave;
 		fixedOne = 1 << sampleShift;
 		fixedScale = 1 << FixedPointConfig.fixedShift;
@@ -110,10 +89,7 @@ final class SoundPlayer {
 	 * @return value sign-extended to int
 	 */
 	static int readShortBE() {
-		int n = readUShortBE();
-		n = n << 16;
-		n = n >> 16;
-		return n;
+		return readUShortBE() << 16 >> 16;
 	}
 
 	/**
@@ -315,7 +291,6 @@ final class SoundPlayer {
 	 * Load the five sound resources from "/6" into the soundData array.
 	 */
 	static void loadSounds() {
-		String soundPackageName = "/6";
 		GameCanvas.loadBundle("/6");
 		byte j = 0;
 		while (j < 5) {
