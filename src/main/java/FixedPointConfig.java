@@ -1,6 +1,6 @@
 /**
  * Static constants for fixed-point arithmetic configuration. The field fixedShift
- * holds the number of fractional bits, taken from GameSettings.settingFastLayer.
+ * holds the number of fractional bits, taken from GameSettings.fixedShift.
  */
 final class FixedPointConfig {
 	static final int scaledDelta;
@@ -9,6 +9,6 @@ final class FixedPointConfig {
 	static {
 		// fixedShift is not yet assigned here, so this shifts by 0
 		scaledDelta = (200 << FixedPointConfig.fixedShift) / 1000;
-		fixedShift = GameSettings.settingFastLayer;
+		fixedShift = GameSettings.fixedShift;
 	}
 }

@@ -55,7 +55,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	/** The last stage. */
 	static int maxStage;
 	/** One unit in fixed point, so that SoundPlayer.fromFixed rounds to the nearest integer. */
-	static int roundOffset = 1 << GameSettings.settingFastLayer;
+	static int roundOffset = 1 << GameSettings.fixedShift;
 	/** Angle units in a full turn. */
 	static int angleUnits = 360;
 	/** Angle units in a quarter turn. */
@@ -447,7 +447,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * @return the product in fixed point
 	 */
 	static int multiplyScaled(int left, int right) {
-		return (int) ((long) left * right >> GameSettings.settingFastLayer);
+		return (int) ((long) left * right >> GameSettings.fixedShift);
 	}
 
 	/**
@@ -455,7 +455,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * @return the quotient in fixed point
 	 */
 	static int divideScaled(int dividend, int divisor) {
-		return (int) (((long) dividend << GameSettings.settingFastLayer) / divisor);
+		return (int) (((long) dividend << GameSettings.fixedShift) / divisor);
 	}
 
 	/**

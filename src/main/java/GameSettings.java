@@ -31,8 +31,8 @@ final class GameSettings {
 	public static int settingFastTrack = 0;
 	public static int settingFastPulse = 0;
 	public static boolean settingFastGlow = false;
-	public static int settingFastLayer = 12;
-	public static int settingFastWave = 11;
+	public static int fixedShift = 12;
+	public static int sampleShift = 11;
 	public static boolean settingFastLabel = true;
 	public static boolean settingSoftSprite = true;
 	public static boolean settingSoftTile = false;

@@ -11,7 +11,7 @@ import javax.microedition.media.Player;
  * resource reading and fixed-point math helpers.
  */
 final class SoundPlayer {
-	/** Shift amount taken from GameSettings.settingFastWave. */
+	/** Shift amount taken from GameSettings.sampleShift. */
 	static final int sampleShift;
 	/** Fixed-point representation of 1.0 (= 1 << sampleShift). */
 	static final int fixedOne;
@@ -25,7 +25,7 @@ final class SoundPlayer {
 	static boolean quietMode = false;
 
 	static {
-		sampleShift = GameSettings.settingFastWave;
+		sampleShift = GameSettings.sampleShift;
 		fixedOne = 1 << sampleShift;
 		fixedScale = 1 << FixedPointConfig.fixedShift;
 	}
@@ -155,11 +155,11 @@ final class SoundPlayer {
 	}
 
 	/**
-	 * Convert integer to fixed-point (shift left by settingFastLayer).
+	 * Convert integer to fixed-point (shift left by fixedShift).
 	 * @return the fixed-point value
 	 */
 	static int toFixed(int value) {
-		return value << GameSettings.settingFastLayer;
+		return value << GameSettings.fixedShift;
 	}
 
 	/**
@@ -167,7 +167,7 @@ final class SoundPlayer {
 	 * @return the integer value
 	 */
 	static int fromFixed(int value) {
-		return value + (GameCanvas.roundOffset >> 1) >> GameSettings.settingFastLayer;
+		return value + (GameCanvas.roundOffset >> 1) >> GameSettings.fixedShift;
 	}
 
 	/**
