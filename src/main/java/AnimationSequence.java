@@ -27,7 +27,7 @@ final class AnimationSequence {
 		parts = GameCanvas.readRows();
 		frames = GameCanvas.readRows();
 		animations = GameCanvas.readRows();
-		byte image[] = GameCanvas.loadSoundBytes(1);
+		byte image[] = GameCanvas.loadEntry(1);
 		palettes = new Image[] { Image.createImage(image, 0, image.length) };
 	}
 

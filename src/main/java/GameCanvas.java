@@ -103,7 +103,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		SoundPlayer.loadSounds();
 		SoundPlayer.openResource("/2");
 		animation.sequence = new AnimationSequence();
-		SoundPlayer.clearSounds();
+		SoundPlayer.closeResource();
 		SoundPlayer.setLevel(0);
 		display.setCurrent(this);
 		animation.drawX = getWidth() / 2;
@@ -241,7 +241,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		maxStage = entryOffsets.length - 2;
 		bundlePosition = entryOffsets[level];
 		int rows[][] = readRows();
-		SoundPlayer.stopSounds();
+		SoundPlayer.closeResource();
 		currentValue = rows[0][0];
 		timeLimit = rows[0][1];
 		maxTicks = rows[0][2];
@@ -327,7 +327,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * @param index the entry
 	 * @return a copy of its bytes
 	 */
-	static byte[] loadSoundBytes(int index) {
+	static byte[] loadEntry(int index) {
 		byte entry[] = new byte[entryOffsets[index + 1] - entryOffsets[index]];
 		System.arraycopy(bundleData, entryOffsets[index], entry, 0, entry.length);
 		return entry;
@@ -336,7 +336,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Closes the open package and drops its data.
 	 */
-	static void clearState() {
+	static void closeBundle() {
 		bundleData = null;
 		entryOffsets = null;
 		bundlePosition = 0;
@@ -364,12 +364,12 @@ final class GameCanvas extends Canvas implements Runnable {
 		String strings[] = new String[first + Math.min(count, entryOffsets.length - 1 - first)];
 		try {
 			for (int i = first; i < strings.length; ++i) {
-				strings[i] = new String(loadSoundBytes(i), "UTF-8");
+				strings[i] = new String(loadEntry(i), "UTF-8");
 			}
 		} catch (UnsupportedEncodingException ex) {
 			throw new RuntimeException(ex.toString());
 		}
-		clearState();
+		closeBundle();
 		texts = strings;
 	}
 

@@ -55,17 +55,17 @@ final class SoundPlayer {
 	}
 
 	/**
-	 * Delegates to GameCanvas.clearState().
+	 * Closes the open resource package: delegates to GameCanvas.closeBundle().
 	 */
-	static void stopSounds() {
-		GameCanvas.clearState();
+	static void closeResource() {
+		GameCanvas.closeBundle();
 	}
 
 	/**
-	 * Delegates to GameCanvas.clearState().
+	 * Closes the open resource package. Same as closeResource.
 	 */
-	static void clearSounds() {
-		GameCanvas.clearState();
+	static void closeResourceAlt() {
+		GameCanvas.closeBundle();
 	}
 
 	/**
@@ -294,10 +294,10 @@ final class SoundPlayer {
 		GameCanvas.loadBundle("/6");
 		byte j = 0;
 		while (j < 5) {
-			soundData[j] = GameCanvas.loadSoundBytes(j);
+			soundData[j] = GameCanvas.loadEntry(j);
 			j++;
 		}
-		GameCanvas.clearState();
+		GameCanvas.closeBundle();
 	}
 
 	/**

@@ -36,8 +36,8 @@ public class GameCanvasTest {
 		assertEquals(0, SoundPlayer.readShortBE());
 		assertEquals(16, SoundPlayer.readUShortBE());
 		assertEquals(16, SoundPlayer.readShortBE());
-		assertEquals(0x89504E47, SoundPlayer.getIntBE(GameCanvas.loadSoundBytes(1), 0));
-		SoundPlayer.clearSounds();
+		assertEquals(0x89504E47, SoundPlayer.getIntBE(GameCanvas.loadEntry(1), 0));
+		SoundPlayer.closeResource();
 	}
 
 	/**
@@ -170,7 +170,7 @@ public class GameCanvasTest {
 		SoundPlayer.openResource("/2");
 		AnimationPlayer player = new AnimationPlayer();
 		player.sequence = new AnimationSequence();
-		SoundPlayer.clearSounds();
+		SoundPlayer.closeResource();
 		player.setIndex(0);
 		for (int i = 0; i < 100; ++i) {
 			player.update();
