@@ -8,7 +8,7 @@ final class AnimationPlayer {
 	AnimationSequence sequence;
 	int drawX;
 	int drawY;
-	private int frameIndex;
+	private int animationIndex;
 	private int startOffset;
 	private int elementIndex;
 	private int frameTicks;
@@ -26,14 +26,14 @@ final class AnimationPlayer {
 	}
 
 	/**
-	 * Sets the animation frame to display.
-	 * @param index the frame index to set
+	 * Sets the animation to play.
+	 * @param index the animation's index
 	 */
 	final void setIndex(int index) {
-		if (frameIndex != index || finished) {
-			frameIndex = index;
+		if (animationIndex != index || finished) {
+			animationIndex = index;
 			elementIndex = 0;
-			frameTicks = frameIndex >= 0 ? sequence.durationOf(frameIndex, elementIndex) * tickLength : 0;
+			frameTicks = animationIndex >= 0 ? sequence.durationOf(animationIndex, elementIndex) * tickLength : 0;
 			looping = false;
 			finished = false;
 		}
@@ -48,10 +48,10 @@ final class AnimationPlayer {
 		if (sequence != null) {
 			int palette = sequence.getPalette();
 			sequence.setPalette(0);
-			if (frameIndex >= 0) {
-				sequence.drawFrameElement(g, frameIndex, elementIndex, drawX, drawY, 0, 0, 0);
-			} else if (frameIndex >= 0) {
-				sequence.drawFrame(g, frameIndex, drawX, drawY, 0);
+			if (animationIndex >= 0) {
+				sequence.drawFrameElement(g, animationIndex, elementIndex, drawX, drawY, 0, 0, 0);
+			} else if (animationIndex >= 0) {
+				sequence.drawFrame(g, animationIndex, drawX, drawY, 0);
 			} else if (elementIndex >= 0) {
 				sequence.drawElement(g, elementIndex, drawX, drawY, 0, 0, 0);
 			}
@@ -60,23 +60,23 @@ final class AnimationPlayer {
 	}
 
 	/**
-	 * Advances animation state by one tick, using while-loop (not if-else) to
-	 * process multiple elements per frame with looping and overflow retention.
+	 * Advances animation state by the last frame's time, past as many elements
+	 * as that time covers, with looping and overflow retention.
 	 */
 	final void update() {
 		if (!finished) {
 			while (frameTicks > 0 && tickAccumulator >= frameTicks) {
 				tickAccumulator -= frameTicks;
-				if (++elementIndex >= sequence.lengthOf(frameIndex)) {
+				if (++elementIndex >= sequence.lengthOf(animationIndex)) {
 					if (looping) {
 						elementIndex = 0;
-						frameTicks = frameIndex >= 0 ? sequence.durationOf(frameIndex, elementIndex) * tickLength : 0;
+						frameTicks = animationIndex >= 0 ? sequence.durationOf(animationIndex, elementIndex) * tickLength : 0;
 					} else {
 						--elementIndex;
 						finished = true;
 					}
 				} else {
-					frameTicks = frameIndex >= 0 ? sequence.durationOf(frameIndex, elementIndex) * tickLength : 0;
+					frameTicks = animationIndex >= 0 ? sequence.durationOf(animationIndex, elementIndex) * tickLength : 0;
 				}
 			}
 			tickAccumulator += GameCanvas.tickDelta;
