@@ -17,14 +17,14 @@ public final class Criterion {
     int[] values;
     boolean[] done;
 
-    public Criterion(int rank, int type, int count, int comparison, int label, boolean flag, int reserved, int mode) {
+    public Criterion(int rank, int type, int count, int comparison, int textId, boolean flag, int reserved, int mode) {
         this.rank = rank;
         this.type = type;
         this.values = new int[1];
         this.progress = 0;
         this.count = count;
         this.comparison = comparison;
-        this.label = this.buildLabel(label, count);
+        this.label = this.buildLabel(textId, count);
         this.satisfied = false;
         this.pending = false;
         this.mode = mode;
@@ -32,7 +32,7 @@ public final class Criterion {
         this.extra = 0;
     }
 
-    public Criterion(int rank, int type, int count, int value, int comparison, int label, boolean flag, int reserved, int mode) {
+    public Criterion(int rank, int type, int count, int value, int comparison, int textId, boolean flag, int reserved, int mode) {
         this.rank = rank;
         this.type = type;
         this.progress = 0;
@@ -58,7 +58,7 @@ public final class Criterion {
             this.count = count;
             this.values[0] = value;
         }
-        this.label = 24 == type ? this.buildLabel(label, this.repeatLimit) : this.buildLabel(label, count);
+        this.label = 24 == type ? this.buildLabel(textId, this.repeatLimit) : this.buildLabel(textId, count);
         this.comparison = comparison;
         this.satisfied = false;
         this.pending = false;
@@ -67,7 +67,7 @@ public final class Criterion {
         this.extra = 0;
     }
 
-    public Criterion(int rank, int type, int[] values, int comparison, int label, boolean flag, int reserved, int mode) {
+    public Criterion(int rank, int type, int[] values, int comparison, int textId, boolean flag, int reserved, int mode) {
         this.rank = rank;
         this.type = type;
         this.values = new int[values.length];
@@ -82,7 +82,7 @@ public final class Criterion {
             }
         }
         this.comparison = comparison;
-        this.label = this.buildLabel(label, values.length);
+        this.label = this.buildLabel(textId, values.length);
         this.satisfied = false;
         this.pending = false;
         this.mode = mode;
@@ -90,7 +90,7 @@ public final class Criterion {
         this.extra = 0;
     }
 
-    public Criterion(int rank, int type, int[] values, int count, int comparison, int label, boolean flag, int reserved, int mode) {
+    public Criterion(int rank, int type, int[] values, int count, int comparison, int textId, boolean flag, int reserved, int mode) {
         this.rank = rank;
         this.type = type;
         this.values = new int[values.length];
@@ -106,7 +106,7 @@ public final class Criterion {
             }
         }
         this.comparison = comparison;
-        this.label = this.buildLabel(label, values.length);
+        this.label = this.buildLabel(textId, values.length);
         this.satisfied = false;
         this.pending = false;
         this.mode = mode;
