@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
@@ -12,7 +13,8 @@ import org.junit.Test;
 import org.microemu.app.Headless;
 
 /**
- * Jobs 2 to 7, on the MIDlet running in the host.
+ * The packages, text, music, stages, animation and fixed point, on the MIDlet
+ * running in the host.
  */
 public class GameCanvasTest {
 	/**
@@ -25,7 +27,7 @@ public class GameCanvasTest {
 	}
 
 	/**
-	 * Job 2: the sprite package's numbers, signed ones too, and its image entry.
+	 * The sprite package's numbers, signed ones too, and its image entry.
 	 */
 	@Test
 	public void readsPackages() {
@@ -41,19 +43,19 @@ public class GameCanvasTest {
 	}
 
 	/**
-	 * Job 3: "/1" and "/EN" load, and labels are built from "/EN" with key names and counts.
+	 * "/1" and "/EN" load, and labels are built from "/EN" with key names and counts.
 	 */
 	@Test
 	public void loadsText() {
 		SoundPlayer.initRandom();
 		assertEquals("GloftMSN2", SoundPlayer.getText(0));
 		SoundPlayer.setLocale(0);
-		assertEquals("Hold 1-2-3 in turn", new String(new Criterion(1, 8, new int[] { 49, 50, 51 }, 0, 232, false, 0, 0).label));
+		assertEquals("Hold 1-2-3 in turn", new String(new Criterion(1, 8, new int[] { Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3 }, 0, 232, false, 0, 0).label));
 		assertEquals("Any key 3 times", new String(new Criterion(1, 14, 3, 1, 1, 200, false, 0, 0).label));
 	}
 
 	/**
-	 * Job 4: the stage's music plays, pauses with the MIDlet and starts again;
+	 * The stage's music plays, pauses with the MIDlet and starts again;
 	 * another sound closes the player before.
 	 */
 	@Test
@@ -74,26 +76,26 @@ public class GameCanvasTest {
 	}
 
 	/**
-	 * Job 5: keys meet stage 0's objectives, each press seen even when released
+	 * Keys meet stage 0's objectives, each press seen even when released
 	 * before the next frame; in stage 1's sequence a wrong key starts it again.
 	 */
 	@Test
 	public void playsStagesWithKeys() throws Exception {
 		GameCanvas canvas = GloftMSN2.engine;
 		assertEquals(0, GameCanvas.currentStage);
-		canvas.keyPressed(52);
-		canvas.keyReleased(52);
+		canvas.keyPressed(Canvas.KEY_NUM4);
+		canvas.keyReleased(Canvas.KEY_NUM4);
 		Thread.sleep(200L);
-		canvas.keyPressed(54);
-		canvas.keyReleased(54);
+		canvas.keyPressed(Canvas.KEY_NUM6);
+		canvas.keyReleased(Canvas.KEY_NUM6);
 		Thread.sleep(200L);
 		assertTrue(GameCanvas.objectives[0].satisfied);
 		assertFalse(GameCanvas.objectives[1].satisfied);
-		canvas.keyPressed(53);
-		canvas.keyReleased(53);
+		canvas.keyPressed(Canvas.KEY_NUM5);
+		canvas.keyReleased(Canvas.KEY_NUM5);
 		Thread.sleep(200L);
 		assertEquals(1, GameCanvas.currentStage);
-		int wrong[] = { 49, 53, 50, 51 };
+		int wrong[] = { Canvas.KEY_NUM1, Canvas.KEY_NUM5, Canvas.KEY_NUM2, Canvas.KEY_NUM3 };
 		for (int i = 0; i < wrong.length; ++i) {
 			canvas.keyPressed(wrong[i]);
 		}
@@ -102,10 +104,10 @@ public class GameCanvasTest {
 		}
 		Thread.sleep(200L);
 		assertFalse(GameCanvas.objectives[0].satisfied);
-		for (int i = 49; i <= 51; ++i) {
+		for (int i = Canvas.KEY_NUM1; i <= Canvas.KEY_NUM3; ++i) {
 			canvas.keyPressed(i);
 		}
-		for (int i = 49; i <= 51; ++i) {
+		for (int i = Canvas.KEY_NUM1; i <= Canvas.KEY_NUM3; ++i) {
 			canvas.keyReleased(i);
 		}
 		Thread.sleep(200L);
@@ -113,7 +115,7 @@ public class GameCanvasTest {
 	}
 
 	/**
-	 * Job 5's key rules at a gesture's end: held time adds up once a gesture,
+	 * The key rules at a gesture's end: held time adds up once a gesture,
 	 * and an empty or absent key table resets what is pending.
 	 */
 	@Test
@@ -121,23 +123,23 @@ public class GameCanvasTest {
 		GameSettings settings = new GameSettings();
 		synchronized (GloftMSN2.engine) {
 			int table[][] = GameCanvas.keyTable;
-			Criterion hold = new Criterion(1, 15, 2, 53, 1, 220, false, 0, 0);
+			Criterion hold = new Criterion(1, 15, 2, Canvas.KEY_NUM5, 1, 220, false, 0, 0);
 			for (int i = 0; i < 2; ++i) {
 				GameCanvas.keyDown = true;
-				GameCanvas.keyTable = new int[][] { { 53, 1 } };
+				GameCanvas.keyTable = new int[][] { { Canvas.KEY_NUM5, 1 } };
 				hold.evaluate(settings);
 				GameCanvas.keyDown = false;
 				GameCanvas.timeStep = 1000;
 				assertEquals(i == 1, hold.evaluate(settings));
 				assertEquals(i == 1, hold.evaluate(settings));
 			}
-			Criterion empty = new Criterion(1, 15, 2, 53, 1, 220, false, 0, 0);
+			Criterion empty = new Criterion(1, 15, 2, Canvas.KEY_NUM5, 1, 220, false, 0, 0);
 			GameCanvas.keyDown = true;
 			empty.evaluate(settings);
 			GameCanvas.keyDown = false;
 			GameCanvas.keyTable = new int[1][2];
 			assertFalse(empty.evaluate(settings));
-			Criterion pair = new Criterion(1, 11, new int[] { 52, 54 }, 0, 220, false, 0, 0);
+			Criterion pair = new Criterion(1, 11, new int[] { Canvas.KEY_NUM4, Canvas.KEY_NUM6 }, 0, 220, false, 0, 0);
 			Criterion times = new Criterion(1, 14, 3, 1, 1, 200, false, 0, 0);
 			GameCanvas.keyDown = true;
 			times.update(settings);
@@ -150,7 +152,7 @@ public class GameCanvasTest {
 	}
 
 	/**
-	 * Job 5's label rules: placeholders, appending, and grouped thousands.
+	 * The label rules: placeholders, appending, and grouped thousands.
 	 */
 	@Test
 	public void mergesAndFormatsLabels() {
@@ -162,7 +164,7 @@ public class GameCanvasTest {
 	}
 
 	/**
-	 * Job 6: a non-looping animation, run to its end, stays on its last element;
+	 * A non-looping animation, run to its end, stays on its last element;
 	 * a player set to no animation updates and draws its element.
 	 */
 	@Test
@@ -184,7 +186,7 @@ public class GameCanvasTest {
 	}
 
 	/**
-	 * Job 7: sines, products, quotients, rounding and angles in each quadrant.
+	 * Sines, products, quotients, rounding and angles in each quadrant.
 	 */
 	@Test
 	public void computesFixedPoint() {

@@ -5,8 +5,8 @@ import org.junit.Test;
 import org.microemu.app.Headless;
 
 /**
- * Job 1: the MIDlet starts in the host, its loop runs, stands still while the
- * MIDlet is paused, and ends after destroyApp. It ends the loop, so it has a
+ * The MIDlet starts in the host, its loop runs, stands still while the MIDlet
+ * is paused, and ends after destroyApp. It ends the loop, so it has a
  * JVM of its own.
  */
 public class GloftMSN2Test {
