@@ -252,7 +252,7 @@ public final class Criterion {
                         --i;
                     }
                     if (this.values[0] == GameCanvas.keyTable[i][0] || Criterion.matchesCode(this.values[0], GameCanvas.keyTable[i][0], false)) {
-                        this.progress += GameCanvas.timeStep;
+                        this.progress += GameCanvas.holdTime;
                     }
                     this.pending = false;
                 } else if (GameCanvas.keyDown) {
@@ -274,7 +274,7 @@ public final class Criterion {
             }
             case 7: {
                 if (!GameCanvas.keyDown || this.values[0] != GameCanvas.keyTable[GameCanvas.keyTable.length - 1][0] && !Criterion.matchesCode(this.values[0], GameCanvas.keyTable[GameCanvas.keyTable.length - 1][0], false)) break;
-                this.satisfied = Criterion.compareLong(this.comparison, GameCanvas.timeStep, (long)this.count * 1000L);
+                this.satisfied = Criterion.compareLong(this.comparison, GameCanvas.holdTime, (long)this.count * 1000L);
                 break;
             }
             case 23: {

@@ -41,7 +41,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	/** The presses in the gesture. */
 	static int stepValue;
 	/** The milliseconds that the newest key has been held. */
-	static int timeStep;
+	static int holdTime;
 	/** The value that objectives of type 13 compare. */
 	static int currentValue;
 	/** The counters that objectives of types 25, 27 and 28 compare. */
@@ -145,7 +145,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				tickDelta = (timeIncrement << FixedPointConfig.fixedShift) / 1000;
 				synchronized (this) {
 					if (keysHeld > 0) {
-						timeStep += timeIncrement;
+						holdTime += timeIncrement;
 					}
 					boolean met = true;
 					for (int i = 0; i < objectives.length; ++i) {
@@ -202,7 +202,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		keyTable = table;
 		countDelta = delta;
 		stepValue = rows + 1;
-		timeStep = 0;
+		holdTime = 0;
 		++keysHeld;
 		keyDown = true;
 	}

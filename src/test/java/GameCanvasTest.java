@@ -129,7 +129,7 @@ public class GameCanvasTest {
 				GameCanvas.keyTable = new int[][] { { Canvas.KEY_NUM5, 1 } };
 				hold.evaluate(settings);
 				GameCanvas.keyDown = false;
-				GameCanvas.timeStep = 1000;
+				GameCanvas.holdTime = 1000;
 				assertEquals(i == 1, hold.evaluate(settings));
 				assertEquals(i == 1, hold.evaluate(settings));
 			}
